@@ -261,8 +261,8 @@ public class PlayerService extends Service {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
             mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(playbackStateBuilder.setState(PlaybackState.STATE_BUFFERING, 0, 0).build()));
 
-            configSingleton.startMedia();
             notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
+            configSingleton.startMedia();
         }
         if (intent.getAction().equals(INTENT_PAUSE)) {
             configSingleton.stopMedia();
