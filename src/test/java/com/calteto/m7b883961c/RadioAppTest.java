@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -41,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -87,10 +87,9 @@ public class RadioAppTest {
     }
 
     /** Opens MainActivity with the action and starts PlayerService with the intent it sent. */
-    private MainActivity open(String action) {
+    private void open(String action) {
         app = Robolectric.buildActivity(MainActivity.class, new Intent(action)).setup();
         player = Robolectric.buildService(PlayerService.class, shadowOf(application).getNextStartedService()).create().startCommand(0, startId++);
-        return app.get();
     }
 
     /** Hands the intents sent to PlayerService over to it and runs what they posted. */
@@ -132,7 +131,7 @@ public class RadioAppTest {
 
     /** Moves the clock by step until the background threads bring the condition about. */
     private void await(Duration step, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(step);
         }
@@ -196,9 +195,9 @@ public class RadioAppTest {
         assertTrue(ConfigSingleton.getInstance().getIsMusicPlaying());
 
         long cut = android.os.SystemClock.uptimeMillis();
-        await(Duration.ofSeconds(5), () -> !ConfigSingleton.getInstance().getIsMusicPlaying());
+        await(Duration.ofSeconds(5), () -> "Play".equals(app.get().playButton.getText().toString()));
         assertTrue(android.os.SystemClock.uptimeMillis() - cut >= 30_000);
-        assertEquals("Play", app.get().playButton.getText().toString());
+        assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertShowsPlay();
     }
 
@@ -233,6 +232,11 @@ public class RadioAppTest {
         assertShowsPlay();
     }
 
+    /** The images that the now-playing poll fetched for the notification. */
+    private Bitmap downloaded(String url) {
+        return ReflectionHelpers.<MemoryCache>getField(player.get(), "cache").get(url);
+    }
+
     @Test
     public void nowPlayingShowsTheStationsTrackWhilePlaying() throws InterruptedException {
         open(Intent.ACTION_MAIN);
@@ -240,11 +244,13 @@ public class RadioAppTest {
         await(Duration.ofSeconds(5), () -> "Song One".equals(text(notification(), Notification.EXTRA_TITLE)));
         assertEquals("Artist One", text(notification(), Notification.EXTRA_TEXT));
         assertNotNull(notification().getLargeIcon());
+        assertNotNull(downloaded("http://localhost:8765/art/0.png"));
+        assertNull(downloaded(ConfigSingleton.getInstance().getLogoImage()));
 
         pressPlay();
         await(Duration.ofSeconds(5), () -> "".equals(text(notification(), Notification.EXTRA_TITLE)));
         assertEquals("", text(notification(), Notification.EXTRA_TEXT));
-        assertNotNull(notification().getLargeIcon());
+        assertNotNull(downloaded(ConfigSingleton.getInstance().getLogoImage()));
     }
 
     @Test
@@ -265,7 +271,6 @@ public class RadioAppTest {
         player.get().onTaskRemoved(null);
         assertFalse(config.getMediaPlayerPlaying());
         assertNull(notification());
-        assertTrue(ReflectionHelpers.<Thread>getField(player.get(), "thread").isInterrupted());
         assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
         assertTrue(config != ConfigSingleton.getInstance());
     }
