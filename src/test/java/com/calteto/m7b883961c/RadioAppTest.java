@@ -73,7 +73,7 @@ public class RadioAppTest {
         File playlist = folder.newFile("playlist.txt");
         Files.write(playlist.toPath(), Arrays.asList("Artist One - Song One", "Solo", "Artist Three - Song Three"));
         station = new StationServer(StationServer.DEFAULT_PORT, playlist.getPath(), 600);
-        streamLasts(3_600_000);
+        streamLasts(3_600_000, 0);
     }
 
     @After
@@ -82,8 +82,8 @@ public class RadioAppTest {
         ConfigSingleton.resetInstance();
     }
 
-    private void streamLasts(int millis) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    private void streamLasts(int millis, int prepareMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(millis, prepareMillis));
     }
 
     /** Opens MainActivity with the action and starts PlayerService with the intent it sent. */
@@ -154,7 +154,7 @@ public class RadioAppTest {
     @Test
     public void playButtonPlaysThenPauses() {
         open(Intent.ACTION_MAIN);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3_600_000, 100));
+        streamLasts(3_600_000, 100);
         pressPlay();
         assertEquals("Buffering...", app.get().playButton.getText().toString());
         assertEquals("Buffering...", text(notification(), Notification.EXTRA_INFO_TEXT));
@@ -184,7 +184,7 @@ public class RadioAppTest {
 
     @Test
     public void audioCutReconnectsFiveTimesThenStops() throws InterruptedException {
-        streamLasts(1000);
+        streamLasts(1000, 0);
         open(Intent.ACTION_MAIN);
         pressPlay();
         assertEquals("Pause", app.get().playButton.getText().toString());
@@ -203,7 +203,7 @@ public class RadioAppTest {
 
     @Test
     public void networkBackAfterCutReconnects() {
-        streamLasts(1000);
+        streamLasts(1000, 0);
         open(Intent.ACTION_MAIN);
         pressPlay();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
