@@ -24,7 +24,9 @@ public class APIManager {
                 return null;
             }
             Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-            return new JSONObject(scanner.hasNext() ? scanner.next() : "");
+            String body = scanner.hasNext() ? scanner.next() : "";
+            scanner.close();
+            return new JSONObject(body);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             return null;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -39,7 +40,9 @@ public class ImageLoader {
             public void run() {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    final Bitmap downloaded = BitmapFactory.decodeStream(connection.getInputStream());
+                    InputStream input = connection.getInputStream();
+                    final Bitmap downloaded = BitmapFactory.decodeStream(input);
+                    input.close();
                     if (downloaded == null) {
                         return;
                     }

@@ -99,13 +99,24 @@ public class PlayerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        if (this.thread != null) {
+            this.thread.interrupt();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate() {
 
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
-        // These receivers are unregistered only in onTaskRemoved.
+        // These receivers are unregistered in onTaskRemoved and onDestroy.
         registerReceiver(networkStateReceiver, filter);
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -295,7 +306,8 @@ public class PlayerService extends Service {
         configSingleton.setOnPlayMediaListener(new ConfigSingleton.OnPlayMediaListener() {
             @Override
             public void onPlay() {
-                notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
+                // Playback brings the service back to the foreground that onStop and onError left.
+                startForeground(NOTIFICATION_ID, getPauseNotification().build());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_PLAY));
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, 0, 0).build()));
             }
@@ -335,6 +347,11 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // After an interrupt the poll ends with its Looper.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             JSONObject jsonResults = APIManager.getDataFromServer("NowPlaying");
                             String imgUrl = "";
@@ -414,6 +431,7 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 cache.put(src, myBitmap);
                 return myBitmap;
             }

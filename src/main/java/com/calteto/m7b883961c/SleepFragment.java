@@ -149,6 +149,17 @@ public class SleepFragment extends Fragment {
 
     }
 
+    /**
+     * The display timer goes with its view; the next view resumes it from ConfigSingleton.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);

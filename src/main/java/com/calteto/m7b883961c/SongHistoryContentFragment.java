@@ -66,9 +66,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if (jsonResults != null) {
                     try {
                         JSONArray tracks = jsonResults.getJSONArray("tracks");
-                        // The list is cleared only after "tracks" is read. If that key is missing,
-                        // the old list stays.
-                        songs.clear();
+                        // The tracks are read into a new list, so if a key is missing, the old
+                        // list stays.
+                        final ArrayList<Song> loaded = new ArrayList<Song>();
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject track = tracks.getJSONObject(i);
                             String combinedTitle = track.getString("title");
@@ -95,16 +95,18 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork and artist are kept only when live; otherwise only the title
                             // is shown.
                             if (config.getLive()) {
-                                songs.add(new Song(title,  artist,track.getString("artwork_url"), "",""));
+                                loaded.add(new Song(title,  artist,track.getString("artwork_url"), "",""));
                             } else {
-                                songs.add(new Song(title,  "", "", "",""));
+                                loaded.add(new Song(title,  "", "", "",""));
                             }
                         }
-                        // The adapter must be notified on the UI thread.
+                        // The adapter's list is changed and notified on the UI thread.
                         activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

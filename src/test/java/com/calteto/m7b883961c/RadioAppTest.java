@@ -138,6 +138,10 @@ public class RadioAppTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private static boolean reconnecting() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof ReconnectThread);
+    }
+
     @Test
     public void openingTheAppStartsThePlayerInTheForeground() {
         open(Intent.ACTION_MAIN);
@@ -171,6 +175,10 @@ public class RadioAppTest {
         assertShowsPlay();
         assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+
+        pressPlay();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(shadowOf(player.get()).isForegroundStopped());
     }
 
     @Test
@@ -199,20 +207,23 @@ public class RadioAppTest {
         assertTrue(android.os.SystemClock.uptimeMillis() - cut >= 30_000);
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertShowsPlay();
+        await(Duration.ZERO, () -> !reconnecting());
     }
 
     @Test
-    public void networkBackAfterCutReconnects() {
+    public void networkBackAfterCutReconnects() throws InterruptedException {
         streamLasts(1000, 0);
         open(Intent.ACTION_MAIN);
         pressPlay();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
 
+        streamLasts(3_600_000, 0);
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals("Pause", app.get().playButton.getText().toString());
+        await(Duration.ofSeconds(5), () -> !reconnecting());
     }
 
     @Test
@@ -254,17 +265,23 @@ public class RadioAppTest {
     }
 
     @Test
-    public void quitStopsPlaybackAndTheService() {
+    public void quitStopsPlaybackAndTheService() throws InterruptedException {
         open(Intent.ACTION_MAIN);
         pressPlay();
         send(PlayerService.INTENT_QUIT);
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(player.get()).isForegroundStopped());
         assertTrue(shadowOf(player.get()).isStoppedBySelf());
+
+        Thread updater = ReflectionHelpers.getField(player.get(), "thread");
+        player.destroy();
+        await(Duration.ofSeconds(5), () -> !updater.isAlive());
+        assertNull(notification());
+        assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
     }
 
     @Test
-    public void swipeFromRecentsStopsEverything() {
+    public void swipeFromRecentsStopsEverything() throws InterruptedException {
         open(Intent.ACTION_MAIN);
         pressPlay();
         ConfigSingleton config = ConfigSingleton.getInstance();
@@ -273,6 +290,8 @@ public class RadioAppTest {
         assertNull(notification());
         assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
         assertTrue(config != ConfigSingleton.getInstance());
+        Thread updater = ReflectionHelpers.getField(player.get(), "thread");
+        await(Duration.ofSeconds(5), () -> !updater.isAlive());
     }
 
     @Test
@@ -300,6 +319,8 @@ public class RadioAppTest {
         deliver();
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals("Play", app.get().playButton.getText().toString());
+        // The first screen's display stopped when its view went.
+        assertEquals("00:00:49", sleep.sleepTimer.getText().toString());
     }
 
     @Test
@@ -350,6 +371,9 @@ public class RadioAppTest {
         app.get().findViewById(R.id.historyButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SongHistoryContentFragment history = (SongHistoryContentFragment) app.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        // The fetch ends on its thread; the list changes only on the main thread.
+        Thread.sleep(500);
+        assertTrue(history.songs.isEmpty());
         ListView list = historyList(history);
         assertEquals("Song Three", row(list, 0, R.id.songTitle));
         assertEquals("", row(list, 0, R.id.songArtist));
