@@ -368,11 +368,16 @@ public class RadioAppTest {
     public void songHistoryShowsTitlesOnlyWhenNotLive() throws InterruptedException {
         open(Intent.ACTION_MAIN);
         ReflectionHelpers.setField(ConfigSingleton.getInstance(), "live", false);
-        app.get().findViewById(R.id.historyButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The fetch waits for the singleton's lock, so it can't end while the screen opens.
+        synchronized (ConfigSingleton.class) {
+            app.get().findViewById(R.id.historyButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         SongHistoryContentFragment history = (SongHistoryContentFragment) app.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        // The fetch ends on its thread; the list changes only on the main thread.
-        Thread.sleep(500);
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        // The fetch has ended and posted; the list changes only on the main thread.
         assertTrue(history.songs.isEmpty());
         ListView list = historyList(history);
         assertEquals("Song Three", row(list, 0, R.id.songTitle));
