@@ -25,7 +25,7 @@ public class ConfigSingleton implements MediaPlayer.OnPreparedListener, MediaPla
 
     private MediaPlayer mediaPlayer;
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
 
     private OnStopMediaListener onStopMediaListener;
     private OnPlayMediaListener onPlayMediaListener;
@@ -181,17 +181,17 @@ public class ConfigSingleton implements MediaPlayer.OnPreparedListener, MediaPla
      */
     public void setCountDownTimer(long millis, final Context context) {
         cancelCountDownTimer();
-        countDowndRemains = millis;
+        countDownRemains = millis;
         countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                countDowndRemains = millisUntilFinished;
+                countDownRemains = millisUntilFinished;
             }
 
             @Override
             public void onFinish() {
                 countDownTimer = null;
-                countDowndRemains = 0;
+                countDownRemains = 0;
                 context.startService(new Intent(context, PlayerService.class).setAction(PlayerService.INTENT_PAUSE));
             }
         };
@@ -203,8 +203,8 @@ public class ConfigSingleton implements MediaPlayer.OnPreparedListener, MediaPla
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     public void cancelCountDownTimer() {

@@ -57,7 +57,7 @@ public class SleepFragment extends Fragment {
         // from the remaining time.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
