@@ -327,8 +327,8 @@ public class PlayerService extends Service {
                 // After an audio cut the UI shows buffering. Each cut starts its own
                 // ReconnectThread.
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
-                ReconnectThread thread = new ReconnectThread(configSingleton);
-                thread.start();
+                ReconnectThread reconnectThread = new ReconnectThread(configSingleton);
+                reconnectThread.start();
             }
         });
     }

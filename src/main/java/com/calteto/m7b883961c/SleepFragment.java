@@ -144,8 +144,8 @@ public class SleepFragment extends Fragment {
             }
         });
         //show the popup window
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
 
     }
 

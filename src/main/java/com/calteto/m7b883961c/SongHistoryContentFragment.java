@@ -59,7 +59,7 @@ public class SongHistoryContentFragment extends Fragment {
     private void getHistory() {
 
         // Fetches on a background thread because network access on the main thread throws.
-        Thread timerThread = new Thread() {
+        Thread historyThread = new Thread() {
             public void run() {
                 JSONObject jsonResults = APIManager.getDataFromServer("History");
                 final ConfigSingleton config = ConfigSingleton.getInstance();
@@ -117,6 +117,6 @@ public class SongHistoryContentFragment extends Fragment {
                 }
             }
         };
-        timerThread.start();
+        historyThread.start();
     }
 }
