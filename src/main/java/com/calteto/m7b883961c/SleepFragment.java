@@ -78,8 +78,8 @@ public class SleepFragment extends Fragment {
                     showMsg();
                     // Example: 1 h 30 min gives 3,600,000 + 1,800,000 = 5,400,000 ms. The config
                     // timer and the display both use this value. 0 h 0 min gives 0 ms.
-                    config.setCountDownTimer(TimeUnit.HOURS.toMillis((long)hours.getValue()) + TimeUnit.MINUTES.toMillis((long)minutes.getValue()),getContext());
-                    startTimer(TimeUnit.HOURS.toMillis((long)hours.getValue()) + TimeUnit.MINUTES.toMillis((long)minutes.getValue()));
+                    config.setCountDownTimer(TimeUnit.HOURS.toMillis(hours.getValue()) + TimeUnit.MINUTES.toMillis(minutes.getValue()),getContext());
+                    startTimer(TimeUnit.HOURS.toMillis(hours.getValue()) + TimeUnit.MINUTES.toMillis(minutes.getValue()));
                 }
 
             }

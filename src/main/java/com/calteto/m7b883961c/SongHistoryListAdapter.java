@@ -67,7 +67,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 		        ((TextView) view.findViewById(R.id.songArtist)).setText(s.artist);
 		        ((TextView) view.findViewById(R.id.songTime)).setText(s.time);
 		        
-				ImageView songImage=(ImageView)view.findViewById(R.id.songImage);
+				ImageView songImage=view.findViewById(R.id.songImage);
 				imageLoader.DisplayImage(s.imageUrl, songImage, R.drawable.avatar);
 	        }
         }
