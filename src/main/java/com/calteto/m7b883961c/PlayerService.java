@@ -422,7 +422,7 @@ public class PlayerService extends Service {
 
             Bitmap img = cache.get(src);
 
-            if (cache.get(src) != null) {
+            if (img != null) {
                 return img;
             } else {
                 URL url = new URL(src);
